@@ -754,13 +754,13 @@ public class HmiCommunicator
 
     /**
      * Every field except the weekday slot is BCD. Calendar.MONTH is zero-based, hence the +1. For
-     * example, minute 37 is sent as 0x37.
+     * example, minute 37 is sent as 0x37, and the year as its last two digits.
      */
     public void writeRealTime()
     {
         Calendar calendar = Calendar.getInstance();
 
-        int year = Dec2BCD(calendar.get(Calendar.YEAR));
+        int year = Dec2BCD(calendar.get(Calendar.YEAR) % 100);
         int month = Dec2BCD(calendar.get(Calendar.MONTH) + 1);
         int mday = Dec2BCD(calendar.get(Calendar.DAY_OF_MONTH));
 
@@ -985,7 +985,8 @@ public class HmiCommunicator
                     {
                         a = (byte) (Integer.parseInt(buf[i]) + offset);
 
-                        a = (byte) (a % 24);
+                        // Wrapped into 0..23, also when a sunrise before 6 shifts an hour below 0.
+                        a = (byte) ((a + 24) % 24);
                         data[cnt][i] = a;
                     }
                     else if (i >= 4)
