@@ -67,9 +67,14 @@ public abstract class AppHarness {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
-    /** From the start screen's Start, on the module's WiFi, to the main screen (Seas tab). */
+    /** From the start screen's model and Start, on the module's WiFi, to the main screen (Seas tab). */
     protected static MainActivity launchMain() throws Exception {
+        return launchMain(R.id.radio_reef);
+    }
+
+    protected static MainActivity launchMain(int modelRadio) throws Exception {
         startActivity start = launch();
+        start.findViewById(modelRadio).performClick();
         setWifiSsid("hmeb2Test");
         start.findViewById(R.id.startBtn).performClick();
         Intent next = shadowOf(start).getNextStartedActivity();
@@ -119,7 +124,7 @@ public abstract class AppHarness {
 
     /** Waits until the module got the command, then returns all it got from the first on. */
     protected List<String> awaitReceived(String command) {
-        pumpUntil(() -> module.received.contains(command), 8000);
+        org.junit.Assert.assertTrue(command, pumpUntil(() -> module.received.contains(command), 8000));
         return new ArrayList<>(module.received);
     }
 

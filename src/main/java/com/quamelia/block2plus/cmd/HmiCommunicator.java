@@ -387,6 +387,8 @@ public class HmiCommunicator
 
         if (isConnected)
         {
+            // The new link's greeting releases the first send, not a line left from the last link.
+            canSend = 0;
             readThreadTask = new ReadTask();
             new Thread(readThreadTask).start();
             startReadHeatTimer();
