@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.view.View;
 
 import com.quamelia.block2plus.cmd.HmiCommunicator;
 
@@ -134,9 +133,5 @@ public abstract class AppHarness {
 
     protected static CharSequence alertMessage() {
         return shadowOf(latestAlert()).getMessage();
-    }
-
-    protected static View dialogView(int id) {
-        return ShadowAlertDialog.getLatestDialog().findViewById(id);
     }
 }

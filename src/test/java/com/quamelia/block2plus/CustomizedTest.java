@@ -29,16 +29,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 8-11: the Customized tab's schedule, its Spectrum and Climate screens, Save and Apply. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizedTest extends AppHarness {
-
-    private static final int[] TIMES = {R.id.time1, R.id.time2, R.id.time3, R.id.time4, R.id.time5,
-            R.id.time6, R.id.time7, R.id.time8, R.id.time9, R.id.time10, R.id.time11, R.id.time12};
 
     private MainActivity openCustomized(int modelRadio) throws Exception {
         startModule(true);
@@ -240,10 +236,7 @@ public class CustomizedTest extends AppHarness {
         connectMain(main);
         selectTab(main, 1);
         assertEquals("05:45", text(main, R.id.time1).toString());
-        List<String> times = new ArrayList<>();
-        for (int id : TIMES)
-            times.add(text(main, id).toString());
-        assertEquals("22:00", times.get(11));
+        assertEquals("22:00", text(main, R.id.time12).toString());
         assertArrayEquals(before, apply(main));
     }
 }
