@@ -227,20 +227,22 @@ public class LightingModule implements Runnable {
         lastPacket = number;
         if (image != null && imageFill == image.length && !upToDate) {
             upToDate = true;
-            int sum = 0;
-            for (byte b : image)
-                sum += b & 0xff;
-            System.out.println("module firmware updated: " + image.length + " bytes, sum " + sum);
+            System.out.println("module firmware updated: " + image.length + " bytes, sum " + sum(image));
         }
-        int sum = 0;
-        for (byte b : packet)
-            sum += b & 0xff;
+        int sum = sum(packet);
         byte[] answer = new byte[64];
         answer[0] = (byte) sum;
         answer[1] = (byte) (sum >> 8);
         for (int i = 0; i < 4; i++)
             answer[4 + i] = (byte) ((number + 1) >> (8 * i));
         return answer;
+    }
+
+    private static int sum(byte[] bytes) {
+        int sum = 0;
+        for (byte b : bytes)
+            sum += b & 0xff;
+        return sum;
     }
 
     private int copy(byte[] packet, int from) {
