@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -125,6 +126,28 @@ public abstract class AppHarness {
     protected List<String> awaitReceived(String command) {
         org.junit.Assert.assertTrue(command, pumpUntil(() -> module.received.contains(command), 8000));
         return new ArrayList<>(module.received);
+    }
+
+    /** Keeps the test JVM alive where the app ends itself; the exit's status is thrown instead. */
+    static final class ExitAsked extends SecurityException {
+        final int status;
+
+        ExitAsked(int status) {
+            this.status = status;
+        }
+    }
+
+    static void forbidExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitAsked(status);
+            }
+        });
     }
 
     protected static AlertDialog latestAlert() {

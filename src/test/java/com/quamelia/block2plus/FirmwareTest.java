@@ -55,7 +55,7 @@ public class FirmwareTest extends AppHarness {
         assertEquals(7, progress.getMax());
         assertFalse(progress.isShowing());
 
-        SsidTest.forbidExit();
+        forbidExit();
         Throwable exit = null;
         try {
             latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -65,9 +65,9 @@ public class FirmwareTest extends AppHarness {
         } finally {
             System.setSecurityManager(null);
         }
-        while (exit != null && !(exit instanceof SsidTest.ExitAsked))
+        while (exit != null && !(exit instanceof ExitAsked))
             exit = exit.getCause();
-        assertEquals(0, ((SsidTest.ExitAsked) exit).status);
+        assertEquals(0, ((ExitAsked) exit).status);
     }
 
     private static void assertPacket(NuMicroISPCommand isp, byte[] data, int... args) {

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.security.Permission;
 import java.util.List;
 
 /** Job 13: the SSID tab renames the module's access point. */
@@ -23,28 +22,6 @@ public class SsidTest extends AppHarness {
         ((EditText) main.findViewById(R.id.passwordTxt)).setText(password);
         ((EditText) main.findViewById(R.id.confirmPasswordTxt)).setText(confirm);
         click(main, R.id.saveSSIDBtn);
-    }
-
-    /** Keeps the test JVM alive where the app ends itself; the exit's status is thrown instead. */
-    static final class ExitAsked extends SecurityException {
-        final int status;
-
-        ExitAsked(int status) {
-            this.status = status;
-        }
-    }
-
-    static void forbidExit() {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ExitAsked(status);
-            }
-        });
     }
 
     @Test
