@@ -34,6 +34,8 @@ public class LightingModule implements Runnable {
     public volatile byte[] clock = {0x00, 0x30, 0x12, 5, 0x17, 0x12, 0x26};
     public volatile boolean upToDate;
     public volatile String apSsid = "hmeb2", apPass = "";
+    /** How many more ISP packets the bootloader answers; then it stays silent, as on a lost link. */
+    public volatile int ispAnswers = Integer.MAX_VALUE;
     /** The image that the last firmware update carried. */
     public volatile byte[] image;
 
@@ -89,8 +91,11 @@ public class LightingModule implements Runnable {
             if (bootloader) {
                 byte[] packet = new byte[64];
                 in.readFully(packet);
-                out.write(ispPacket(packet));
-                out.flush();
+                byte[] answer = ispPacket(packet);
+                if (ispAnswers-- > 0) {
+                    out.write(answer);
+                    out.flush();
+                }
                 continue;
             }
             int b = in.readUnsignedByte();

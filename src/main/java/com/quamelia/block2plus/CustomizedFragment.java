@@ -197,10 +197,8 @@ public class CustomizedFragment extends Fragment {
 		}
 
 		File file = new File(getActivity().getFilesDir(), "custom1.csv");
-		try {
-            FileOutputStream outputStream = new FileOutputStream(file);
+		try (FileOutputStream outputStream = new FileOutputStream(file)) {
             outputStream.write(str.toString().getBytes());
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -335,6 +333,8 @@ public class CustomizedFragment extends Fragment {
 		// run after DataSort.
 		DataSort();
 		DataAdjust();
+		// The points may have moved, so the time buttons show their rows again.
+		SetTimeBtnsText();
 		if(climateFragment.IsAcclimated()){
 			acclimationDays = climateFragment.AcclimationDays();
 			 d = performAcclimation();

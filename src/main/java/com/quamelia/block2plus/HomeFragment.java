@@ -413,6 +413,8 @@ public class HomeFragment extends Fragment
 		});
 
 		final TextView intensityTxt = (TextView) dialog.findViewById(R.id.lightIntensity);
+		// Each dialog starts at 100%, as its bar does.
+		intensity = 100;
 		intensityTxt.setText("Light Intensity: 100%");
 		intensityBar = (SeekBar) dialog.findViewById(R.id.intensityBar);
 		intensityBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -471,9 +473,9 @@ public class HomeFragment extends Fragment
 					}
 					catch (IOException e)
 					{
-						// A missing or unreadable asset is only printed, and the dialog still
-						// closes.
+						// A missing or unreadable asset is reported, and the dialog still closes.
 						e.printStackTrace();
+						showAlert("Failed to read the scenario " + filename + ".csv");
 					}
 				}
 				dialog.dismiss();

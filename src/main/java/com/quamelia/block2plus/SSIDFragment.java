@@ -83,7 +83,7 @@ public class SSIDFragment extends Fragment {
 
     /**
      * Nothing is sent unless the link is up, the two password fields match exactly, and the
-     * password has at least 8 characters.
+     * password has 8 to 64 characters.
      */
     private void saveSSIDBtnAction(){
         if(!hmiCmd.isConnected())
@@ -95,7 +95,7 @@ public class SSIDFragment extends Fragment {
             // SSID contains this prefix, so the renamed network still passes that check.
             String ssid = "hmeb2" + ssidTxt.getText().toString();
             if(v1.compareTo(v2) == 0){
-                if(v1.length() < 8){
+                if(v1.length() < 8 || v1.length() > 64){
                     showAlert("The allowable length of 'Password' is between 8 and 64 characters");
                 }
                 else{
@@ -140,10 +140,16 @@ public class SSIDFragment extends Fragment {
                     delay(500);
                     this.hmiCmd.Disconnect();
 
+                    // The process ends once the user has read this and closed it.
                     showAlert("Please reconnect to the WiFi Access Point named " + ssid + " in the Settings app. Then retry the 'disconnected' button" +
-                            " in the 'Seas' tab.");
-
-                    System.exit(0);
+                            " in the 'Seas' tab.").setOnDismissListener(
+                            new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    System.exit(0);
+                                }
+                            }
+                    );
                 }
             }
             else
@@ -154,7 +160,7 @@ public class SSIDFragment extends Fragment {
     /**
      * The dialog cannot be cancelled, so it closes only through OK.
      */
-    private void showAlert(String msg) {
+    private AlertDialog showAlert(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
@@ -168,5 +174,6 @@ public class SSIDFragment extends Fragment {
         AlertDialog dialog = builder.create();
         dialog.setMessage(msg);
         dialog.show();
+        return dialog;
     }
 }

@@ -181,7 +181,8 @@ public class SpectrumFragment extends Fragment implements SeekBar.OnSeekBarChang
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean consumed = false;
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // One press brings a key-down and a key-up; only the key-up goes back.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     GoBack(superActivity);
                     consumed = true;
                 }

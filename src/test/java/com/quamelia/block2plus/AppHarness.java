@@ -150,6 +150,23 @@ public abstract class AppHarness {
         });
     }
 
+    /** Presses OK on the latest alert, where the app ends itself, and gives the exit's status. */
+    static int exitStatusOnOk() {
+        forbidExit();
+        Throwable exit = null;
+        try {
+            latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            pump(50);
+        } catch (Throwable t) {
+            exit = t;
+        } finally {
+            System.setSecurityManager(null);
+        }
+        while (exit != null && !(exit instanceof ExitAsked))
+            exit = exit.getCause();
+        return ((ExitAsked) exit).status;
+    }
+
     protected static AlertDialog latestAlert() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }

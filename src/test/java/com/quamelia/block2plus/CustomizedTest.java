@@ -163,8 +163,11 @@ public class CustomizedTest extends AppHarness {
         assertEquals(30, ((SeekBar) main.findViewById(R.id.seekBar2)).getProgress());
         drag(main.findViewById(R.id.seekBar2));
         module.received.clear();
-        spectrum.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            spectrum.getView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
         awaitReceived("cn");
+        pump(100);
+        assertEquals(1, java.util.Collections.frequency(module.received, "cn"));
         assertTrue(main.getActionBar().isShowing());
         spectrum(main, R.id.tune2);
         assertEquals(30, ((SeekBar) main.findViewById(R.id.seekBar2)).getProgress());
@@ -206,6 +209,8 @@ public class CustomizedTest extends AppHarness {
         click(main, R.id.cloudyBtn);
         pickTime(main, R.id.time1, 23, 30);
         byte[][] tables = apply(main);
+        assertEquals("07:00", text(main, R.id.time1).toString());
+        assertEquals("23:30", text(main, R.id.time12).toString());
         // sorted: 07:00 first, 23:30 last; lead-in at 06:59 with the last point's levels, at 80 %
         assertArrayEquals(new byte[]{0, 0x59, 0x06, 0, 8, 6, 4, 4, 3, 3, 1, 1, 0, 0, 0, 0},
                 record(tables, 1, 0));

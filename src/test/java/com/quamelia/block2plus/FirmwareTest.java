@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 
@@ -48,26 +47,37 @@ public class FirmwareTest extends AppHarness {
         assertEquals(List.of("isp ae 1", "isp a4 2", "isp a0 4", "isp 0 6", "isp 0 8", "isp 0 10",
                 "isp 0 12", "isp 0 14"), packets);
         assertTrue(module.received.indexOf("cr") < module.received.indexOf("isp ae 1"));
-        ProgressDialog progress = null;
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof ProgressDialog)
-                progress = (ProgressDialog) d;
+        ProgressDialog progress = progressDialogs().get(0);
         assertEquals(7, progress.getMax());
         assertFalse(progress.isShowing());
+        assertEquals(0, exitStatusOnOk());
+    }
 
-        forbidExit();
-        Throwable exit = null;
-        try {
-            latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            pump(50);
-        } catch (Throwable t) {
-            exit = t;
-        } finally {
-            System.setSecurityManager(null);
-        }
-        while (exit != null && !(exit instanceof ExitAsked))
-            exit = exit.getCause();
-        assertEquals(0, ((ExitAsked) exit).status);
+    private static List<ProgressDialog> progressDialogs() {
+        List<ProgressDialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof ProgressDialog)
+                shown.add((ProgressDialog) d);
+        return shown;
+    }
+
+    @Test
+    public void aDroppedLinkOrASilentBootloaderEndsTheUpdate() throws Exception {
+        startModule(false);
+        MainActivity main = launchMain();
+        assertTrue(pumpUntil(() -> module.received.contains("isp ae 1") && progressDialogs().size() == 1, 8000));
+        hmiCmd.Disconnect();
+        pump(50);
+        assertFalse(progressDialogs().get(0).isShowing());
+
+        // the link comes back as before; the bootloader then answers the connect command only
+        module.ispAnswers = 1;
+        module.received.clear();
+        click(main, R.id.btnConnect);
+        connectMain(main);
+        // six unanswered packets restart the update, whose connect command then times out
+        assertTrue(pumpUntil(() -> progressDialogs().size() == 3
+                && !progressDialogs().get(1).isShowing() && !progressDialogs().get(2).isShowing(), 20000));
     }
 
     private static void assertPacket(NuMicroISPCommand isp, byte[] data, int... args) {

@@ -82,6 +82,13 @@ public class SeaPresetTest extends AppHarness {
         assertEquals(102, module.tables.get(42)[14 * 16 + 4]);
         pump(100);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // the next pin's dialog starts again at 100 %
+        module.received.clear();
+        click(main, R.id.caribbeanBtn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        awaitReceived("cn");
+        assertEquals(-1, module.tables.get(2)[14 * 16 + 4]);
     }
 
     /** One day (block 28, after 864 zero rows) read at the given sunrise and intensity. */

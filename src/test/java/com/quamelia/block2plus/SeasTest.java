@@ -11,10 +11,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import standin.LightingModule;
 
 /** Jobs 4, 5, 6 and 15: the Seas tab's link to the module and the communicator's requests. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +93,33 @@ public class SeasTest extends AppHarness {
         click(main, R.id.btnSinkHeat);
         assertEquals("77", text(main, R.id.btnSinkHeat).toString());
         assertEquals(1, hmiCmd.getCF());
+
+        // the 30 s poll goes out while the main thread is busy
+        module.temperatureF = 86;
+        module.received.clear();
+        Thread.sleep(31000);
+        assertEquals(List.of("rh"), module.received);
+        assertTrue(pumpUntil(() -> "86".contentEquals(text(main, R.id.btnSinkHeat)), 2000));
+    }
+
+    @Test
+    public void repliesThatArriveTogetherAreAllRead() throws Exception {
+        MainActivity main = launchMain();
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), LightingModule.PORT));
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getOutputStream().write("*HELLO*\r\n\u0001\u0001ru\u0015\r\n\u0001\u0001rhV\r\n".getBytes());
+                    s.getInputStream().read();
+                } catch (IOException e) {
+                    // the link is closed
+                }
+            }).start();
+            assertTrue(hmiCmd.establishConn());
+            assertTrue(pumpUntil(() -> "21".contentEquals(text(main, R.id.btnDay))
+                    && "86".contentEquals(text(main, R.id.btnSinkHeat)), 2000));
+        }
     }
 
     @Test

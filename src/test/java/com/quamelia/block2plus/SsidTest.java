@@ -3,7 +3,6 @@ package com.quamelia.block2plus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.widget.EditText;
 
@@ -43,14 +42,7 @@ public class SsidTest extends AppHarness {
         module.received.clear();
 
         forbidExit();
-        try {
-            enter(main, "Lab", "secret12", "secret12");
-            fail("the app did not exit");
-        } catch (ExitAsked exit) {
-            assertEquals(0, exit.status);
-        } finally {
-            System.setSecurityManager(null);
-        }
+        enter(main, "Lab", "secret12", "secret12");
         assertEquals(List.of("$$$", "set ap ssid hmeb2Lab", "set ap pass secret12", "save", "reboot"),
                 module.received);
         assertEquals("hmeb2Lab", module.apSsid);
@@ -58,5 +50,8 @@ public class SsidTest extends AppHarness {
         assertFalse(hmiCmd.isConnected());
         assertTrue(alertMessage().toString().startsWith(
                 "Please reconnect to the WiFi Access Point named hmeb2Lab in the Settings app."));
+        // the app ends once the user has read how to reconnect
+        assertTrue(latestAlert().isShowing());
+        assertEquals(0, exitStatusOnOk());
     }
 }

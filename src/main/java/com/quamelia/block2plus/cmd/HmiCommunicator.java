@@ -304,8 +304,9 @@ public class HmiCommunicator
 
     /**
      * The flag is cleared first so the read loop stops, and the streams are nulled so sendCmd
-     * becomes a no-op. The button reset is posted because this runs on the read or Timer thread
-     * too. Closing the socket makes a pending readLine in the read thread throw.
+     * becomes a no-op. A firmware update's timer and dialog end too. The button reset is posted
+     * because this runs on the read or Timer thread too. Closing the socket makes a pending
+     * readLine in the read thread throw.
      */
     public void Disconnect()
     {
@@ -316,6 +317,11 @@ public class HmiCommunicator
 
         readThreadTask = null;
         stopTimerTask();
+        // A running firmware update ends with the link.
+        stopTimer();
+        isUpdatingFw = false;
+        if (fwUpdatingProgressDlg != null)
+            fwUpdatingProgressDlg.dismiss();
 
         // Needs setAppContext and all three button setters to have been called.
         Handler mainHandler = new Handler(this.appContext.getMainLooper());
@@ -410,16 +416,15 @@ public class HmiCommunicator
         {
             try
             {
+                // readLine ends at '\n', '\r' or "\r\n", so a data byte equal to 0x0a or 0x0d
+                // inside a reply also ends the line. Bytes are decoded with the platform charset,
+                // UTF-8 on Android, so only values below 0x80 reach the parser unchanged. One
+                // reader serves the whole link, so lines it has read ahead are not lost.
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 while (isConnected)
                 {
                     if (isUpdatingFw == false)
                     {
-                        // readLine ends at '\n', '\r' or "\r\n", so a data byte equal to 0x0a or
-                        // 0x0d inside a reply also ends the line. Bytes are decoded with the
-                        // platform charset, UTF-8 on Android, so only values below 0x80 reach the
-                        // parser unchanged.
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-
                         String data = reader.readLine();
 
                         // A null line means the peer closed the stream, and nothing is handled for
@@ -490,14 +495,18 @@ public class HmiCommunicator
          */
         private void CmdRsp(byte[] msg, int len)
         {
-            if (checkConnectCmdList.size() > 0)
+            // The Timer thread's ticks hold the same lock while they look at the queues.
+            synchronized (HmiCommunicator.this)
             {
-                handleCmdRsp(msg, checkConnectCmdList, checkConnectCmdChksumList);
-            }
+                if (checkConnectCmdList.size() > 0)
+                {
+                    handleCmdRsp(msg, checkConnectCmdList, checkConnectCmdChksumList);
+                }
 
-            if (updateFwCmdList.size() > 0)
-            {
-                handleCmdRsp(msg, updateFwCmdList, updateFwCmdChksumList);
+                if (updateFwCmdList.size() > 0)
+                {
+                    handleCmdRsp(msg, updateFwCmdList, updateFwCmdChksumList);
+                }
             }
         }
         /**
@@ -604,12 +613,12 @@ public class HmiCommunicator
 
                             i = i + 10;
                         }
-                        else if (buffer[i + 2] == 'r' && buffer[i + 3] == 't' && i + 258 < msgLen)
+                        else if (buffer[i + 2] == 'r' && buffer[i + 3] == 't' && i + 259 < msgLen)
                         {
                             // 256 table bytes in 16 rows of 16. They are only logged.
                             for (int j = 3; j < 3 + 256; j = j + 16)
                             {
-                                msg = String.format(Locale.ENGLISH,"table: %d %d %d %d %d %d %d %d %d %d %d %d %d %d %d %d %d ", j / 16, (int) buffer[i + j + 1], (int) buffer[i + j + 2], (int) buffer[i + j + 3], (int) buffer[i + j + 4], (int) buffer[i + j + 5], (int) buffer[i + j + 6], (int) buffer[i + j + 7], (int) buffer[i + j + 8], (int) buffer[i + j + 9], (int) buffer[i + j + 10], (int) buffer[i + j + 11], (int) buffer[i + j + 12], (int) buffer[i + j + 13], (int) buffer[i + j + 14], (int) buffer[i + j + 15], buffer[i + j] + 16);
+                                msg = String.format(Locale.ENGLISH,"table: %d %d %d %d %d %d %d %d %d %d %d %d %d %d %d %d %d ", j / 16, (int) buffer[i + j + 1], (int) buffer[i + j + 2], (int) buffer[i + j + 3], (int) buffer[i + j + 4], (int) buffer[i + j + 5], (int) buffer[i + j + 6], (int) buffer[i + j + 7], (int) buffer[i + j + 8], (int) buffer[i + j + 9], (int) buffer[i + j + 10], (int) buffer[i + j + 11], (int) buffer[i + j + 12], (int) buffer[i + j + 13], (int) buffer[i + j + 14], (int) buffer[i + j + 15], (int) buffer[i + j + 16]);
                                 Log.d("HandleReceivedMsg", msg);
                             }
 
@@ -1179,10 +1188,8 @@ public class HmiCommunicator
     {
         int[][] data = new int[100 + 1][10];
         AssetManager assetManager = appContext.getAssets();
-        try
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(filename + ".csv"))))
         {
-            BufferedReader br = new BufferedReader(new InputStreamReader(assetManager.open(filename + ".csv")));
-
             String line = br.readLine();
             int cnt = 0;
             while ((line = br.readLine()) != null)
@@ -1359,15 +1366,10 @@ public class HmiCommunicator
 
     private Timer readHeatTimer;
     /**
-     * The TimerTask only posts, so the read request runs on this handler's thread and not on the
-     * Timer thread.
+     * The read request runs on the Timer thread, which it can block for up to about a second in
+     * delay(), so the main thread never writes to the socket for it.
      */
     private TimerTask readHeatTimerTask;
-    /**
-     * Created without a Looper, so it binds to the thread that creates the shared instance, and it
-     * can block that thread for up to about a second in delay().
-     */
-    final Handler readHeatTimerHandler = new Handler();
 
     private void initializeReadHeatTimerTask()
     {
@@ -1375,14 +1377,7 @@ public class HmiCommunicator
         {
             public void run()
             {
-
-                readHeatTimerHandler.post(new Runnable()
-                {
-                    public void run()
-                    {
-                        readHeatsinkTemperature();
-                    }
-                });
+                readHeatsinkTemperature();
             }
         };
     }
@@ -1517,7 +1512,7 @@ private final int FW_VER = 1;
      * Runs on the Timer thread every 30 ms. Once the connect queue is empty, meaning its command
      * was matched, this timer stops and the data phase starts.
      */
-    private void onChkConnect()
+    private synchronized void onChkConnect()
     {
         long curTimeStamp = new Date().getTime() / 1000;
         if (curTimeStamp - preTimeStamp > CHKCONNECTTIMEOUTSECOND)
@@ -1525,6 +1520,7 @@ private final int FW_VER = 1;
             Log.e("FW Error", "Updating System failed, please try again!");
             isUpdatingFw = false;
             stopTimer();
+            fwUpdatingProgressDlg.dismiss();
         }
         else
         {
@@ -1555,8 +1551,8 @@ private final int FW_VER = 1;
     /**
      * Packet numbers are 2, 4, 6 and so on. The sync command comes first, then the start command
      * carrying address 0, the total size and the first 48 bytes, then 56-byte chunks. copyOfRange
-     * pads with zeros past the end. Example: a 160-byte image queues chunks at 48, 104 and 160,
-     * and the last one is all zeros.
+     * pads with zeros past the end. Example: a 160-byte image queues chunks at 48 and 104, and a
+     * 170-byte one also a chunk at 160 with 10 bytes of the image.
      */
     private void CreateUpdateFwCmdList()
     {
@@ -1573,7 +1569,7 @@ private final int FW_VER = 1;
 
         int fwDataIdx = 48;
         packetNumber += 2;
-        while (fwDataIdx <= fwDataSize)
+        while (fwDataIdx < fwDataSize)
         {
             byte[] data = Arrays.copyOfRange(fwData, fwDataIdx, fwDataIdx + 56);
             ispCmd.Update_ApRom(packetNumber, data, 56);
@@ -1630,9 +1626,8 @@ private final int FW_VER = 1;
     private void ReadFwBinary()
     {
         AssetManager assetManager = this.appContext.getAssets();
-        try
+        try (InputStream inputStream = assetManager.open(fwFileName + ".bin"))
         {
-            InputStream inputStream = assetManager.open(fwFileName + ".bin");
             // available() is taken as the whole asset size.
             fwData = new byte[inputStream.available()];
             inputStream.read(fwData);
@@ -1676,7 +1671,7 @@ private final int FW_VER = 1;
      * A timeout allows a resend and counts it, and only a match resets the count. After more than
      * 5 timeouts in a row the update restarts from the connect phase without a reset.
      */
-    private void onUpdate()
+    private synchronized void onUpdate()
     {
         long curr = new Date().getTime() / 1000;
         if (curr - preTimeStamp > updateFwTimeoutSecond)
@@ -1690,6 +1685,8 @@ private final int FW_VER = 1;
         {
             stopTimer();
             Log.w("onUpdate", "Updating FW failed.");
+            // The restart shows a new dialog in place of this one.
+            fwUpdatingProgressDlg.dismiss();
             startFwUpdating(false);
         }
         else
