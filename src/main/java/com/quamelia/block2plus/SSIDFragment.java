@@ -89,13 +89,13 @@ public class SSIDFragment extends Fragment {
         if(!hmiCmd.isConnected())
             showAlert("Not connected to the lighting system.");
         else{
-            String v1 = passwordTxt.getText().toString();
-            String v2 = confirmedPasswordTxt.getText().toString();
+            String password = passwordTxt.getText().toString();
+            String confirmedPassword = confirmedPasswordTxt.getText().toString();
             // The "hmeb2" prefix is always prepended. startActivity only accepts a network whose
             // SSID contains this prefix, so the renamed network still passes that check.
             String ssid = "hmeb2" + ssidTxt.getText().toString();
-            if(v1.compareTo(v2) == 0){
-                if(v1.length() < 8 || v1.length() > 64){
+            if(password.compareTo(confirmedPassword) == 0){
+                if(password.length() < 8 || password.length() > 64){
                     showAlert("The allowable length of 'Password' is between 8 and 64 characters");
                 }
                 else{
@@ -108,37 +108,35 @@ public class SSIDFragment extends Fragment {
                     delay(500);
                     byte[] nameArray = ssid.getBytes();
                     String cmd = "set ap ssid ";
-                    byte[] commandDrv = cmd.getBytes();
+                    byte[] cmdBytes = cmd.getBytes();
 
-                    // This local array shadows the hmiCmd field, so the communicator is reached
-                    // through this.hmiCmd below.
-                    byte[] hmiCmd = new byte[commandDrv.length + nameArray.length];
-                    System.arraycopy(commandDrv, 0, hmiCmd, 0, commandDrv.length);
-                    System.arraycopy(nameArray, 0, hmiCmd, commandDrv.length, nameArray.length);
+                    byte[] ssidCmd = new byte[cmdBytes.length + nameArray.length];
+                    System.arraycopy(cmdBytes, 0, ssidCmd, 0, cmdBytes.length);
+                    System.arraycopy(nameArray, 0, ssidCmd, cmdBytes.length, nameArray.length);
 
-                    this.hmiCmd.putCommandMode(hmiCmd, true);
+                    hmiCmd.putCommandMode(ssidCmd, true);
                     delay(500);
                     cmd = "set ap pass ";
-                    commandDrv = cmd.getBytes();
-                    byte[] pwdArray = v1.getBytes();
-                    byte[] hmiCmd1 = new byte[commandDrv.length + pwdArray.length];
+                    cmdBytes = cmd.getBytes();
+                    byte[] pwdArray = password.getBytes();
+                    byte[] passCmd = new byte[cmdBytes.length + pwdArray.length];
 
-                    System.arraycopy(commandDrv, 0, hmiCmd1, 0, commandDrv.length);
-                    System.arraycopy(pwdArray, 0, hmiCmd1, commandDrv.length, pwdArray.length);
+                    System.arraycopy(cmdBytes, 0, passCmd, 0, cmdBytes.length);
+                    System.arraycopy(pwdArray, 0, passCmd, cmdBytes.length, pwdArray.length);
 
-                    this.hmiCmd.putCommandMode(hmiCmd1, true);
+                    hmiCmd.putCommandMode(passCmd, true);
                     delay(500);
                     cmd = "save";
-                    commandDrv = cmd.getBytes();
-                    this.hmiCmd.putCommandMode(commandDrv, true);
+                    cmdBytes = cmd.getBytes();
+                    hmiCmd.putCommandMode(cmdBytes, true);
 
                     delay(500);
                     cmd = "reboot";
-                    commandDrv = cmd.getBytes();
-                    this.hmiCmd.putCommandMode(commandDrv, true);
+                    cmdBytes = cmd.getBytes();
+                    hmiCmd.putCommandMode(cmdBytes, true);
 
                     delay(500);
-                    this.hmiCmd.Disconnect();
+                    hmiCmd.Disconnect();
 
                     // The process ends once the user has read this and closed it.
                     showAlert("Please reconnect to the WiFi Access Point named " + ssid + " in the Settings app. Then retry the 'disconnected' button" +
