@@ -189,6 +189,6 @@ public class DemoFragment extends Fragment
 			mode = 0x10;
 		else
 			mode = 0x01;
-		hmiCmd.setNenoTwinkleParams(mode, count, duration, strength);
+		hmiCmd.setNeonTwinkleParams(mode, count, duration, strength);
 	}
 }

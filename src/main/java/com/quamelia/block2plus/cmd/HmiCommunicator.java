@@ -737,13 +737,13 @@ public class HmiCommunicator
         sendCmd("wd".getBytes(), duty);
     }
 
-    public void setNenoTwinkleParams(byte mode, byte count,byte delay,byte brightness){
+    public void setNeonTwinkleParams(byte mode, byte count,byte delay,byte brightness){
         byte[] data = new byte[4];
         data[0] = mode;
         data[1] = count;
         data[2] = delay;
         data[3] = brightness;
-        Log.d("setNenoTwinkleParams", "write");
+        Log.d("setNeonTwinkleParams", "write");
 
         sendCmd("ww".getBytes(), data);
     }
