@@ -136,7 +136,7 @@ public class SpectrumFragment extends Fragment implements SeekBar.OnSeekBarChang
         XAxisConfig();
         YAxisConfig();
 
-        for (int i = 0; i < 8; i++){
+        for (int i = 0; i < seekBarIDs.length; i++){
             Activity activity = getActivity();
             SeekBar sb = (SeekBar) activity.findViewById(seekBarIDs[i]);
             TextView tv = (TextView) activity.findViewById(setValueTextViewIDs[i]);
@@ -405,7 +405,7 @@ public class SpectrumFragment extends Fragment implements SeekBar.OnSeekBarChang
         if(d != 0)
             d = d - 1;
 
-        byte[] ch = new byte[8];
+        byte[] ch = new byte[mSeekBar.length];
         for (int i = 0; i < mSeekBar.length; i++){
             ch[i] = data[timePointIdx+1 + d*32][i+4];
             channelDuty[i] = ch[i];

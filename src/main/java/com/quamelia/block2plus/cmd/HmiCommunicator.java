@@ -409,7 +409,7 @@ public class HmiCommunicator
      */
     private class ReadTask implements Runnable
     {
-        private byte[] buffer = new byte[64];
+        private byte[] buffer = new byte[TOTAL_LENGTH_FOR_CMD];
 
         @Override
         public void run()
@@ -440,10 +440,10 @@ public class HmiCommunicator
                     {
                         // Waits until a whole 64-byte reply is buffered. It polls without
                         // sleeping.
-                        if (inputStream.available() >= 64)
+                        if (inputStream.available() >= TOTAL_LENGTH_FOR_CMD)
                         {
                             inputStream.read(buffer);
-                            CmdRsp(buffer, 64);
+                            CmdRsp(buffer, TOTAL_LENGTH_FOR_CMD);
                         }
                     }
                 }
@@ -475,8 +475,8 @@ public class HmiCommunicator
          */
         private void handleCmdRsp(byte[] buffer, Queue<byte[]> cmdList, Queue<byte[]> chksumList)
         {
-            byte[] cmdData = Arrays.copyOf(cmdList.peek(), 64);
-            byte[] chkSum = Arrays.copyOf(chksumList.peek(), 64);
+            byte[] cmdData = Arrays.copyOf(cmdList.peek(), TOTAL_LENGTH_FOR_CMD);
+            byte[] chkSum = Arrays.copyOf(chksumList.peek(), TOTAL_LENGTH_FOR_CMD);
             if (buffer[0] == chkSum[0] && buffer[1] == chkSum[1]
             && (buffer[4] - 1) == cmdData[4] && buffer[5] == cmdData[5])
             {
@@ -645,7 +645,7 @@ public class HmiCommunicator
                             // Any status byte other than 1 starts the firmware update with a
                             // reset. The update runs on this read thread, which switches to
                             // 64-byte reads on its next loop pass.
-                            if (((int) buffer[i + 19]) != 1) {
+                            if (buffer[i + 19] != FW_VER) {
                                 msg = String.format(Locale.ENGLISH, "Need Update");
                                 Log.d("HandleReceivedMsg", msg);
 
@@ -1046,7 +1046,7 @@ public class HmiCommunicator
         {
             flag = false;
             idx = -1;
-            byte[][] data2 = new byte[32][];
+            byte[][] data2 = new byte[groupPoints][];
             for (int g = 0; g < groupPoints; g++)
             {
                 data2[g] = data[h+g];
@@ -1083,7 +1083,7 @@ public class HmiCommunicator
                     data[h + k] = data2[k - 1];
                 }
 
-                byte[] tail = data2[31];
+                byte[] tail = data2[groupPoints - 1];
                 byte[] head = data2[0];
 
                 byte day = head[0];
