@@ -402,14 +402,6 @@ public class CustomizedFragment extends Fragment {
 			byte _s = firstPoint[1];
 			byte _min = firstPoint[2];
 			byte _h = firstPoint[3];
-			byte _ch1 = lastPoint[4];
-			byte _ch2 = lastPoint[5];
-			byte _ch3 = lastPoint[6];
-			byte _ch4 = lastPoint[7];
-			byte _ch5 = lastPoint[8];
-			byte _ch6 = lastPoint[9];
-			byte _ch7 = lastPoint[10];
-			byte _ch8 = lastPoint[11];
 			// one minute before the first point, with the channels of the last point
 			if(_min == 0 && _h != 0){
 				_min = 59;
@@ -422,14 +414,14 @@ public class CustomizedFragment extends Fragment {
 			newFirstPoint[1] = _s;
 			newFirstPoint[2] = _min;
 			newFirstPoint[3] = _h;
-			newFirstPoint[4] = _ch1;
-			newFirstPoint[5] = _ch2;
-			newFirstPoint[6] = _ch3;
-			newFirstPoint[7] = _ch4;
-			newFirstPoint[8] = _ch5;
-			newFirstPoint[9] = _ch6;
-			newFirstPoint[10] = _ch7;
-			newFirstPoint[11] = _ch8;
+			newFirstPoint[4] = lastPoint[4];
+			newFirstPoint[5] = lastPoint[5];
+			newFirstPoint[6] = lastPoint[6];
+			newFirstPoint[7] = lastPoint[7];
+			newFirstPoint[8] = lastPoint[8];
+			newFirstPoint[9] = lastPoint[9];
+			newFirstPoint[10] = lastPoint[10];
+			newFirstPoint[11] = lastPoint[11];
 			
 			for(int idx = 0; idx < newFirstPoint.length; idx++){
 				data[i][idx] = newFirstPoint[idx];

@@ -405,19 +405,17 @@ public class SpectrumFragment extends Fragment implements SeekBar.OnSeekBarChang
         if(d != 0)
             d = d - 1;
 
-        byte[] ch = new byte[mSeekBar.length];
         for (int i = 0; i < mSeekBar.length; i++){
-            ch[i] = data[timePointIdx+1 + d*32][i+4];
-            channelDuty[i] = ch[i];
+            channelDuty[i] = data[timePointIdx+1 + d*32][i+4];
         }
     }
 
     private void SetSeekBarColor(){
         String model = hmiCmd.Model();
 
-        final int blueLightPurple = android.graphics.Color.rgb(80, 5, 200); //Blue
-        final int lightPurple = android.graphics.Color.rgb(212, 111, 249);
-        final int lightYellow = android.graphics.Color.rgb(255, 247, 127);
+        final int blueLightPurple = Color.rgb(80, 5, 200); //Blue
+        final int lightPurple = Color.rgb(212, 111, 249);
+        final int lightYellow = Color.rgb(255, 247, 127);
 
         if(model.compareTo("_C") == 0){
             mSeekBar[0].setBackgroundColor(blueLightPurple);

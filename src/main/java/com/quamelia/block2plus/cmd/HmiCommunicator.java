@@ -201,12 +201,12 @@ public class HmiCommunicator
             int n = 2;
             for (int i = 0; i < CMD_LEN; i++)
             {
-                payload[n] = (byte) b[i];
+                payload[n] = b[i];
                 n++;
             }
             for (int i = 0; i < DATA_LEN; i++)
             {
-                payload[n] = (byte) d[i];
+                payload[n] = d[i];
                 n++;
             }
             payload[n] = CR;
@@ -270,15 +270,15 @@ public class HmiCommunicator
             int n = 2;
             for (int i = 0; i < CMD_LEN; i++)
             {
-                payload[n] = (byte) b[i];
+                payload[n] = b[i];
                 n++;
             }
-            payload[n] = (byte) para;
+            payload[n] = para;
             n++;
 
             for (int i = 0; i < DATA_LEN; i++)
             {
-                payload[n] = (byte) d[i];
+                payload[n] = d[i];
                 n++;
             }
             payload[n] = CR;
@@ -548,7 +548,7 @@ public class HmiCommunicator
                         {
                             // Example with CF == 0: a raw value of 86 becomes round(5 × 54 / 9) =
                             // 30.
-                            int temp = (int) buffer[i + 4];
+                            int temp = buffer[i + 4];
 
                             int temperature = temp;
                             if (CF == 0)
@@ -575,7 +575,7 @@ public class HmiCommunicator
                         }
                         else if (buffer[i + 2] == 'r' && buffer[i + 3] == 'u' && i + 4 < msgLen)
                         {
-                            final int day = (int) buffer[i + 4];
+                            final int day = buffer[i + 4];
                             lunarDay = day;
 
                             Handler mainHandler = new Handler(appContext.getMainLooper());
@@ -961,7 +961,7 @@ public class HmiCommunicator
     public byte[][] readScenarioCSV2Array(InputStream inputStream, int sunriseHour, int perc, boolean shiftFlag)
     {
         int offset = sunriseHour - 6;
-        float percentage = (float) perc / 100.f;
+        float percentage = perc / 100.f;
 
         // Room for 896 rows, and rows not filled stay all zero. A 897th data line throws
         // ArrayIndexOutOfBoundsException, which is not caught here.
@@ -1091,15 +1091,6 @@ public class HmiCommunicator
                 byte min = head[2];
                 byte hour = head[3];
 
-                byte P1 = tail[4];
-                byte P2 = tail[5];
-                byte P3 = tail[6];
-                byte P4 = tail[7];
-                byte P5 = tail[8];
-                byte P6 = tail[9];
-                byte P7 = tail[10];
-                byte P8 = tail[11];
-
                 // Example: 06:00 becomes 05:59 and 06:10 becomes 06:09. 00:00 stays 00:00, and
                 // seconds are kept.
                 if (min == 0 && hour != 0)
@@ -1118,14 +1109,14 @@ public class HmiCommunicator
                 first[2] = min;
                 first[3] = hour;
 
-                first[4] = P1;
-                first[5] = P2;
-                first[6] = P3;
-                first[7] = P4;
-                first[8] = P5;
-                first[9] = P6;
-                first[10] = P7;
-                first[11] = P8;
+                first[4] = tail[4];
+                first[5] = tail[5];
+                first[6] = tail[6];
+                first[7] = tail[7];
+                first[8] = tail[8];
+                first[9] = tail[9];
+                first[10] = tail[10];
+                first[11] = tail[11];
 
                 // The old first point now also sits at h + 1, so replace the row instead of overwriting it
                 data[h] = first;
@@ -1169,8 +1160,7 @@ public class HmiCommunicator
      */
     private int ByteToInt(byte a)
     {
-        int b = 0;
-        b = (int) a;
+        int b = a;
 
         if (b < 0)
         {
@@ -1194,12 +1184,10 @@ public class HmiCommunicator
             int cnt = 0;
             while ((line = br.readLine()) != null)
             {
-                int a = 0;
                 String[] buf = line.split(",");
                 for (int i = 0; i < 10; i++)
                 {
-                    a = Integer.parseInt(buf[i]);
-                    data[cnt][i] = a;
+                    data[cnt][i] = Integer.parseInt(buf[i]);
                 }
                 cnt++;
             }
@@ -1235,8 +1223,7 @@ public class HmiCommunicator
     {
         int temp1 = ((data / 10) << 4) & 0xf0;
         int temp2 = data % 10;
-        int reg = temp1 | temp2;
-        return reg;
+        return temp1 | temp2;
     }
 
     /**
@@ -1273,7 +1260,7 @@ public class HmiCommunicator
 
         for (int i = 0; i < b.length; i++)
         {
-            payload[i] = (byte) b[i];
+            payload[i] = b[i];
         }
         if (withCR)
         {
@@ -1301,16 +1288,16 @@ public class HmiCommunicator
 
         for (int i = 0; i < b.length; i++)
         {
-            payload[n] = (byte) b[i];
+            payload[n] = b[i];
             n++;
         }
 
-        payload[n] = (byte) para;
+        payload[n] = para;
         n++;
 
         for (int i = 0; i < t.length; i++)
         {
-            payload[n] = (byte) t[i];
+            payload[n] = t[i];
             n++;
         }
         payload[n] = CR;
@@ -1564,7 +1551,7 @@ private final int FW_VER = 1;
         AddCmdToQueue(ispCmd.cmdBytes(), updateFwCmdList, updateFwCmdChksumList);
         byte[] initData = Arrays.copyOfRange(fwData, 0, 48);
         packetNumber += 2;
-        ispCmd.Update_ApRom(packetNumber, (int)0x0, fwDataSize, initData, 48);
+        ispCmd.Update_ApRom(packetNumber, 0x0, fwDataSize, initData, 48);
         AddCmdToQueue(ispCmd.cmdBytes(), updateFwCmdList, updateFwCmdChksumList);
 
         int fwDataIdx = 48;
@@ -1753,7 +1740,7 @@ private final int FW_VER = 1;
 
     private void ShowFwUpdateDlg()
     {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(appContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
         builder.setTitle("System Update?")
                 .setMessage("Make sure the wifi signal is excellent if you want to update.")
                 .setNegativeButton("No", new DialogInterface.OnClickListener()
@@ -1776,7 +1763,7 @@ private final int FW_VER = 1;
                     }
                 });
 
-        android.app.AlertDialog dlg = builder.create();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
