@@ -111,7 +111,7 @@ public class CustomizedFragment extends Fragment {
 		
 		InitBtnsByArray(tuneBtn,tuneIDs);                    //find the 12 buttons, set tag
 		
-		View.OnClickListener clkListener =new View.OnClickListener(){
+		View.OnClickListener tuneClkListener =new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Log.d("TuneBtn", "Click:" + v.getTag());	
@@ -121,10 +121,10 @@ public class CustomizedFragment extends Fragment {
 				activity.getActionBar().hide();
 			}
 		};
-		SetBtnsClickListener(tuneBtn,clkListener);  
+		SetBtnsClickListener(tuneBtn,tuneClkListener);  
 		
 		InitBtnsByArray(timeBtn,timeIDs);		
-		View.OnClickListener clkListener1=new View.OnClickListener(){
+		View.OnClickListener timeClkListener=new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				Log.d("TimeBtn", "Click:" + v.getTag());
@@ -134,7 +134,7 @@ public class CustomizedFragment extends Fragment {
 				}
 			}
 		};
-		SetBtnsClickListener(timeBtn,clkListener1);
+		SetBtnsClickListener(timeBtn,timeClkListener);
 		SetTimeBtnsText();
 
 		climateBtn = (Button)activity.findViewById(R.id.climateBtn);

@@ -1046,29 +1046,29 @@ public class HmiCommunicator
         {
             flag = false;
             idx = -1;
-            byte[][] data2 = new byte[groupPoints][];
+            byte[][] group = new byte[groupPoints][];
             for (int g = 0; g < groupPoints; g++)
             {
-                data2[g] = data[h+g];
+                group[g] = data[h+g];
             }
 
-            for (int k = 0; k < data2.length - 2; k++)
+            for (int k = 0; k < group.length - 2; k++)
             {
-                byte[] aPoint = data2[k];
-                byte[] bPoint = data2[k + 1];
-                byte[] cPoint = data2[k + 2];
+                byte[] aPoint = group[k];
+                byte[] bPoint = group[k + 1];
+                byte[] cPoint = group[k + 2];
 
-                int a1 = 0;
+                int levelSum = 0;
                 for (int n = 4; n < aPoint.length; n++)
                 {
                     // ByteToInt keeps every term between 0 and 255, so negative bytes cannot
                     // cancel each other into a zero sum.
-                    a1 = a1 + ByteToInt(aPoint[n]);
-                    a1 = a1 + ByteToInt(bPoint[n]);
-                    a1 = a1 + ByteToInt(cPoint[n]);
+                    levelSum = levelSum + ByteToInt(aPoint[n]);
+                    levelSum = levelSum + ByteToInt(bPoint[n]);
+                    levelSum = levelSum + ByteToInt(cPoint[n]);
                 }
 
-                if (a1 == 0)
+                if (levelSum == 0)
                 {
                     flag = true;
                     idx = k + 1;
@@ -1080,11 +1080,11 @@ public class HmiCommunicator
             {
                 for (int k = idx; k > 0; k--)
                 {
-                    data[h + k] = data2[k - 1];
+                    data[h + k] = group[k - 1];
                 }
 
-                byte[] tail = data2[groupPoints - 1];
-                byte[] head = data2[0];
+                byte[] tail = group[groupPoints - 1];
+                byte[] head = group[0];
 
                 byte day = head[0];
                 byte sec = head[1];
@@ -1209,10 +1209,10 @@ public class HmiCommunicator
      */
     public int BCD2Dec(int data)
     {
-        byte temp1 = (byte) ((byte) data & 0xf0);
-        temp1 = (byte) ((byte) (temp1 >> 4) & 0xf);
-        byte temp2 = (byte) ((byte) data & 0xf);
-        return temp1 * 10 + temp2;
+        byte tens = (byte) ((byte) data & 0xf0);
+        tens = (byte) ((byte) (tens >> 4) & 0xf);
+        byte units = (byte) ((byte) data & 0xf);
+        return tens * 10 + units;
     }
 
     /**
@@ -1221,9 +1221,9 @@ public class HmiCommunicator
      */
     public int Dec2BCD(int data)
     {
-        int temp1 = ((data / 10) << 4) & 0xf0;
-        int temp2 = data % 10;
-        return temp1 | temp2;
+        int tens = ((data / 10) << 4) & 0xf0;
+        int units = data % 10;
+        return tens | units;
     }
 
     /**
