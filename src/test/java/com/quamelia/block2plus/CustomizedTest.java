@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 8-11: the Customized tab's schedule, its Spectrum and Climate screens, Save and Apply. */
+/** The Customized tab's schedule, its Spectrum and Climate screens, Save and Apply. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizedTest extends AppHarness {
 

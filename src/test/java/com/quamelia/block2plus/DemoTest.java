@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 12: the Demo tab's effect types, fast speeds and start. */
+/** The Demo tab's effect types, fast speeds and start. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoTest extends AppHarness {
 

@@ -21,7 +21,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: an out-of-date module gets hmi_led_drv.bin through NuMicro ISP packets. */
+/** An out-of-date module gets hmi_led_drv.bin through NuMicro ISP packets. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest extends AppHarness {
 

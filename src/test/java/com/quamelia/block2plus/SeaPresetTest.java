@@ -19,7 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: a sea pin's dialog programs the sea's scenario into the module. */
+/** A sea pin's dialog programs the sea's scenario into the module. */
 @RunWith(RobolectricTestRunner.class)
 public class SeaPresetTest extends AppHarness {
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 import standin.LightingModule;
 
-/** Jobs 4, 5, 6 and 15: the Seas tab's link to the module and the communicator's requests. */
+/** The Seas tab's link to the module and the communicator's requests. */
 @RunWith(RobolectricTestRunner.class)
 public class SeasTest extends AppHarness {
 

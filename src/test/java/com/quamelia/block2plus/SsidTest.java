@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 13: the SSID tab renames the module's access point. */
+/** The SSID tab renames the module's access point. */
 @RunWith(RobolectricTestRunner.class)
 public class SsidTest extends AppHarness {
 
