@@ -476,7 +476,7 @@ public class HmiCommunicator
         private void handleCmdRsp(byte[] buffer, Queue<byte[]> cmdList, Queue<byte[]> chksumList)
         {
             byte[] cmdData = Arrays.copyOf(cmdList.peek(), TOTAL_LENGTH_FOR_CMD);
-            byte[] chkSum = Arrays.copyOf(chksumList.peek(), TOTAL_LENGTH_FOR_CMD);
+            byte[] chkSum = Arrays.copyOf(chksumList.peek(), 64);
             if (buffer[0] == chkSum[0] && buffer[1] == chkSum[1]
             && (buffer[4] - 1) == cmdData[4] && buffer[5] == cmdData[5])
             {
